@@ -45,6 +45,10 @@ public class ZenlaFenDispatcher extends ZenlaFen {
         if (delegate == getMain())
             setMain(this);
     }
+
+    public ExecutorService getExecutor() {
+        return executor;
+    }
     
     @Override
     public FFUser login(final String userName, final String password) throws FFException {

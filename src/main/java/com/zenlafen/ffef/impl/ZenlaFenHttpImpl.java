@@ -34,6 +34,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -110,6 +112,9 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
     @Override
     public void simulateRestart() {
         FFQueueManagerDefaultImpl qm = (FFQueueManagerDefaultImpl) getQueueManager();
+        if (qm.getLocalStore() == null) {
+            return;
+        }
         Object androidContext = qm.getLocalStore().getContext();
         String key = qm.getLocalStore().getKey();
         if (androidContext == null || key == null) {
@@ -367,6 +372,13 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
         }
     }
 
+    // Host names whose SSL certificates are accepted whatever name they carry
+    private static Set<String> trustedHosts = ConcurrentHashMap.newKeySet();
+
+    public static void addTrustedHost(String hostname) {
+        trustedHosts.add(hostname);
+    }
+
     //Request token/secret for script-auth, used when constructing the URL for the
     // /ff/auth REST API for retrieving the access token
     protected String getAuthServiceRequestToken(String authService) {
@@ -408,7 +420,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
 
         //Convert user to JSON and merge into a JSON object with the authDomain
         try {
-            String json = getObjectMapper().getObjMapperForSerialization().writeValueAsString(user);
+            String json = user == null ? "{}" : getObjectMapper().getObjMapperForSerialization().writeValueAsString(user);
             LinkedHashMap<String, String> userMap = getObjectMapper().getStandardMapper()
                     .readValue(json, LinkedHashMap.class);
             userMap.put("authDomain", authDomain.name());
@@ -450,6 +462,9 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
 
         //Set the user that we are registering as the currently-logged-in user - set the GUID of
         // the user to corresponding value sent back from server.
+        if (user == null) {
+            user = (FFUser) ffrh.getObjs().get(0);
+        }
         user.setGuid(getMetaDataForObj(user).getGuid());
         setLoggedInUser(user);
 
@@ -1519,7 +1534,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
                     }
                     mapper.readerForUpdating(obj).readValue(objNode);
                 }
-                ff.addMetaData(obj, ffmd);
+                ff.setMetaDataForObj(ffmd, obj);
                 //Add to cache, if not present
                 ff.addToCache(ffmd.getFfUrl(), obj);
                 if (obj instanceof FFUser) {

@@ -82,8 +82,9 @@ public class Main
         String json = nextJson(reader);
         HashMap event;
         // i is incremented in the condition, so the body sees 1 through numRequests. The loop also
-        // stops early at end of file.
-        for (int i = 0; json != null && i++ < numRequests;)
+        // stops early at end of file; the wait below then counts only the events that were read.
+        int i = 0;
+        for (; json != null && i++ < numRequests;)
         {
             // The first numToSkip events are read but not posted.
             if (i > numToSkip)
@@ -129,6 +130,7 @@ public class Main
             }
             json = nextJson(reader);
         }
+        numRequests = Math.min(i, numRequests);
         // Queued tasks still run after shutdown(), but no new ones are accepted.
         pool.shutdown();
         // Completion is judged from the counters, not from pool termination.
