@@ -440,10 +440,10 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
                     if (secret != null) {
                         scriptAuthCredentials.put("secret", secret);
                     }
-                    scriptAuthCredentials.put("authService", authService);
                 }
 
                 userMap.putAll(scriptAuthCredentials);
+                userMap.put("authService", authService);
             } else {
                 //'non-script' authDomain
                 userMap.put("password", password);
@@ -529,11 +529,10 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
                     if (secret != null) {
                         scriptAuthCredentials.put(SCRIPT_AUTH_SECRET, secret);
                     }
-                    scriptAuthCredentials.put(SCRIPT_AUTH_SERVICE, scriptAuthService);
-
                 }
 
                 credentialMap.putAll(scriptAuthCredentials);
+                credentialMap.put(SCRIPT_AUTH_SERVICE, scriptAuthService);
             } else {
                 credentialMap.put("userName", userName);
                 credentialMap.put("password", password);
@@ -608,6 +607,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
                 url, null));
         setLoggedIn(false);
         setLoggedInUser(null);
+        setLoggedInSessionId(null);
     }
 
 
