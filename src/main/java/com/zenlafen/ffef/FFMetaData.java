@@ -17,7 +17,7 @@ import org.codehaus.jackson.map.ObjectMapper;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class FFMetaData {
-    private static final String[] FIELDS = {"ffUrl", "guid", "objVersion", "createdBy", "createdAt", "ffRefs", "ffLocalMetaData"};
+    private static final String[] FIELDS = {"ffUrl", "guid", "objVersion", "createdBy", "createdAt", "ffLocalMetaData"};
 
     private String ffUrl;
     private String guid;
@@ -84,15 +84,19 @@ public class FFMetaData {
     }
 
     /**
-     * Puts the metadata entries into an object's JSON map.
+     * Puts the metadata entries into an object's JSON map. The map's "ffRefs" stays as it is: it
+     * holds the object's references as serialized, which serializeObj may still rewrite.
      */
     @SuppressWarnings("unchecked")
     public void addToJsonMap(Map jsonMap) {
-        jsonMap.putAll(new ObjectMapper().convertValue(this, Map.class));
+        Map entries = new ObjectMapper().convertValue(this, Map.class);
+        entries.remove("ffRefs");
+        jsonMap.putAll(entries);
     }
 
     /**
-     * Takes the metadata entries out of an object's JSON map, leaving its own fields and clazz.
+     * Takes the metadata entries out of an object's JSON map, leaving its own fields, clazz and
+     * ffRefs.
      */
     @SuppressWarnings("unchecked")
     public static FFMetaData removeMetaDataFromJsonMap(Map jsonMap) {

@@ -28,11 +28,14 @@ public class AndroidOfflineQueueTest {
     public static class Photo {
         private String title;
         private byte[] image;
+        private Photo previous;
 
         public String getTitle() { return title; }
         public void setTitle(String title) { this.title = title; }
         public byte[] getImage() { return image; }
         public void setImage(byte[] image) { this.image = image; }
+        public Photo getPrevious() { return previous; }
+        public void setPrevious(Photo previous) { this.previous = previous; }
     }
 
     private BackEndStub stub;
@@ -76,10 +79,14 @@ public class AndroidOfflineQueueTest {
         assertTrue(localFfUrl, localFfUrl.startsWith("LOCAL/"));
         photo.setTitle("dusk");
         ff.updateObjOrQueueIfOffline(photo);
+        Photo next = new Photo();
+        next.setPrevious(photo);
+        ff.createObjAtUriOrQueueIfOffline(next, "/Photo");
+        String nextLocalFfUrl = ff.getMetaDataForObj(next).getFfUrl();
 
         ff.simulateRestart();
         ff.login(user.getUserName(), "pw");
-        await("stored operations not loaded", () -> ff.getQueuedOperations().size() == 2);
+        await("stored operations not loaded", () -> ff.getQueuedOperations().size() == 3);
         Object loaded = ff.getQueuedOperations().get(0).getQueuedObj();
         assertEquals(localFfUrl, ff.getMetaDataForObj(loaded).getFfUrl());
 
@@ -94,6 +101,9 @@ public class AndroidOfflineQueueTest {
         Photo read = new ZenlaFenHttpImpl(uri, uri).getObjFromUri(real.getFfUrl());
         assertEquals("dusk", read.getTitle());
         assertArrayEquals(new byte[] {1, 2, 3}, read.getImage());
+        // A reference to an object first created offline reaches the server under its real ffUrl
+        Photo readNext = new ZenlaFenHttpImpl(uri, uri).getObjFromUri(ff.getRealMetaData(nextLocalFfUrl).getFfUrl());
+        assertEquals("dusk", readNext.getPrevious().getTitle());
         assertTrue(new FFLocalQueuedOperationStore(ff, "k", context).loadQueuedOperationsFromLocalStorage().isEmpty());
     }
 }
