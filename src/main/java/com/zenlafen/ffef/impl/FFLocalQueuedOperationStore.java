@@ -370,7 +370,7 @@ public class FFLocalQueuedOperationStore extends SQLiteOpenHelper
         if(pendingBlobs != null)
         {
             blobFileMap = new HashMap<String, String>(pendingBlobs.size());
-            for(String blobFieldName : pendingBlobs.keySet())
+            for(String blobFieldName : new ArrayList<String>(pendingBlobs.keySet()))
             {
                 byte[] blob = pendingBlobs.get(blobFieldName);
                 File outputDir = context.getCacheDir();

@@ -291,12 +291,13 @@ public abstract class ZenlaFenBaseImpl extends ZenlaFen {
         this.notificationID = notificationID;
     }
 
-    //Creates the device's notification id on the server, or updates it once it has metadata
+    //Creates the device's notification id on the server for the logged-in user, or updates it once it has their metadata
     protected void syncNotificationID() throws FFException {
         if (notificationID == null || !isLoggedIn()) {
             return;
         }
-        if (getMetaDataForObj(notificationID) == null) {
+        FFMetaData metaData = getMetaDataForObj(notificationID);
+        if (metaData == null || !getLoggedInUser().getGuid().equals(metaData.getCreatedBy())) {
             createObjAtUri(notificationID, "/FFNotificationID");
         } else {
             updateObj(notificationID);

@@ -738,7 +738,8 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
     //Convenience method for getting the relative FFUrl of an object, from the metadata,
     // or from the object's JSON map if the metadata has none.
     protected String ffUrlForObj(Object obj) throws FFException {
-        String relativeUrlString = getMetaDataForObj(obj).getFfUrl();
+        FFMetaData ffmd = getMetaDataForObj(obj);
+        String relativeUrlString = ffmd == null ? null : ffmd.getFfUrl();
         if (relativeUrlString == null) {
             if (objectIsJsonMap(obj)) {
                 relativeUrlString = (String) ((Map) obj).get("ffUrl");

@@ -28,12 +28,15 @@ public class AndroidOfflineQueueTest {
     public static class Photo {
         private String title;
         private byte[] image;
+        private byte[] thumbnail;
         private Photo previous;
 
         public String getTitle() { return title; }
         public void setTitle(String title) { this.title = title; }
         public byte[] getImage() { return image; }
         public void setImage(byte[] image) { this.image = image; }
+        public byte[] getThumbnail() { return thumbnail; }
+        public void setThumbnail(byte[] thumbnail) { this.thumbnail = thumbnail; }
         public Photo getPrevious() { return previous; }
         public void setPrevious(Photo previous) { this.previous = previous; }
     }
@@ -73,6 +76,7 @@ public class AndroidOfflineQueueTest {
         Photo photo = new Photo();
         photo.setTitle("sunset");
         photo.setImage(new byte[] {1, 2, 3});
+        photo.setThumbnail(new byte[] {4, 5});
         FFQueuedOperation op = ff.createObjAtUriOrQueueIfOffline(photo, "/Photo");
         assertTrue(op.getQueuedLocalStorageId() >= 0);
         String localFfUrl = ff.getMetaDataForObj(photo).getFfUrl();
@@ -101,6 +105,7 @@ public class AndroidOfflineQueueTest {
         Photo read = new ZenlaFenHttpImpl(uri, uri).getObjFromUri(real.getFfUrl());
         assertEquals("dusk", read.getTitle());
         assertArrayEquals(new byte[] {1, 2, 3}, read.getImage());
+        assertArrayEquals(new byte[] {4, 5}, read.getThumbnail());
         // A reference to an object first created offline reaches the server under its real ffUrl
         Photo readNext = new ZenlaFenHttpImpl(uri, uri).getObjFromUri(ff.getRealMetaData(nextLocalFfUrl).getFfUrl());
         assertEquals("dusk", readNext.getPrevious().getTitle());

@@ -103,6 +103,11 @@ public class ObjectJobsTest {
         String aUrl = url(ff, a);
         ff.deleteObj(a);
         assertNull(ff.getMetaDataForObj(a));
+        try {
+            ff.updateObj(a);
+            fail("an object that is no longer stored was updated");
+        } catch (FFException expected) {
+        }
         assertEquals(1, other.getArrayFromUri("/Items").size());
         assertTrue(other.getArrayFromUri(aUrl).isEmpty());
     }

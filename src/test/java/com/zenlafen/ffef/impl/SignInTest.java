@@ -155,5 +155,11 @@ public class SignInTest {
         ff.login("bob", "pw");
         assertEquals(1, ff.getArrayFromUri("/FFNotificationID").size());
         assertEquals(2, ff.getMetaDataForObj(notificationID).getObjVersion());
+
+        ff.logout();
+        ff.registerUser(user("carol"), "pw");
+        assertEquals("carol", ff.getLoggedInUser().getUserName());
+        assertEquals(ff.getLoggedInUser().getGuid(), ff.getMetaDataForObj(notificationID).getCreatedBy());
+        assertEquals(2, ff.getArrayFromUri("/FFNotificationID").size());
     }
 }
