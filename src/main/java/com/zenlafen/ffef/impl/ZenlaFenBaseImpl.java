@@ -296,8 +296,8 @@ public abstract class ZenlaFenBaseImpl extends ZenlaFen {
         if (notificationID == null || !isLoggedIn()) {
             return;
         }
-        FFMetaData metaData = getMetaDataForObj(notificationID);
-        if (metaData == null || !getLoggedInUser().getGuid().equals(metaData.getCreatedBy())) {
+        FFMetaData ffmd = getMetaDataForObj(notificationID);
+        if (ffmd == null || !getLoggedInUser().getGuid().equals(ffmd.getCreatedBy())) {
             createObjAtUri(notificationID, "/FFNotificationID");
         } else {
             updateObj(notificationID);
