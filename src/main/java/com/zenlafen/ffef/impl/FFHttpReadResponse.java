@@ -138,6 +138,9 @@ public class FFHttpReadResponse implements FFReadResponse {
 			} else {
 				return responseFromCache;
 			}
+		} else if (fakeObjs != null) {
+			// A simulated response (e.g. for a 404) has no raw data
+			return null;
 		} else {
 			return ffrh.getRawResponse();
 		}

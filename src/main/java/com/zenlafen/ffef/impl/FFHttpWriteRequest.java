@@ -509,7 +509,7 @@ public class FFHttpWriteRequest implements FFWriteRequest {
         // Store the payload and queued method
         this.payload = "{}".getBytes();
         this.obj = null;
-        this.ffMethod = QueuedMethod.SET_PERMISSION;
+        this.ffMethod = QueuedMethod.SET_DEFAULT_PERMISSION;
         this.httpMethod = HttpMethod.PUT;
 
         setUrlFromUrlString(ffmd.getFfUrl(), ExtensionOrResources.resources);

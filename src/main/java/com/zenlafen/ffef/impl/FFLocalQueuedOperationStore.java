@@ -161,6 +161,9 @@ public class FFLocalQueuedOperationStore extends SQLiteOpenHelper
         if(ff.isDebug()) System.out.println("columns = " + Arrays.asList(cursor.getColumnNames()));
 
         int nLoaded = 0;
+        // A row that cannot be restored throws out of the loop; the cursor is closed all the same
+        try
+        {
         while(cursor.isAfterLast() == false)
         {
             FFQueuedOperation op;
@@ -229,7 +232,15 @@ public class FFLocalQueuedOperationStore extends SQLiteOpenHelper
                             byte [] blob = new byte[inputFileLength];
                             // A single read must return the whole file. A short read counts as
                             // failure and aborts the load.
-                            int readBytes = bis.read(blob, 0, inputFileLength);
+                            int readBytes;
+                            try
+                            {
+                                readBytes = bis.read(blob, 0, inputFileLength);
+                            }
+                            finally
+                            {
+                                bis.close();
+                            }
                             if(readBytes != inputFileLength)
                                 throw new IOException("Read bytes (" + readBytes + ") does not equal file bytes (" + inputFileLength + ")");
                             else
@@ -296,7 +307,11 @@ public class FFLocalQueuedOperationStore extends SQLiteOpenHelper
             cursor.moveToNext();
             nLoaded++;
         }
-        cursor.close();
+        }
+        finally
+        {
+            cursor.close();
+        }
         
         System.out.println("loadQueuedOperationsFromLocalStorage: loaded " + nLoaded + " queued operations");
         
@@ -382,17 +397,23 @@ public class FFLocalQueuedOperationStore extends SQLiteOpenHelper
                     outputFile = File.createTempFile("blob", ".dat", outputDir);
                     if(ff.isDebug()) System.out.println("Writing blob to file: " + outputFile.getAbsolutePath());
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
-                    bos.write(blob);
-                    bos.flush();
-                    bos.close();
+                    try
+                    {
+                        bos.write(blob);
+                        bos.flush();
+                    }
+                    finally
+                    {
+                        bos.close();
+                    }
                     // success - we'll stuff the filename in our map instead of bytes
                     blobFileMap.put(blobFieldName, outputFile.getAbsolutePath());
                 }
                 catch (IOException e)
                 {
-                    // A write failure only drops this member from the file map. The store
-                    // continues without that blob.
+                    // A write failure aborts the store, so the op is not stored without that blob.
                     System.err.println("storeQueuedOperationToLocalStorage: error writing blob to disk: " + e.getLocalizedMessage());
+                    throw new FFException("storeQueuedOperationToLocalStorage: error writing blob to disk", e);
                 }
                 finally
                 {
@@ -435,6 +456,10 @@ public class FFLocalQueuedOperationStore extends SQLiteOpenHelper
         
         // Insert the data, and get the local storage ID for this operation
         long insertId = db.insert(SQL_TABLE, null, values);
+        if(insertId == -1)
+            {
+            throw new FFException("storeQueuedOperationToLocalStorage: Error: the operation could not be inserted");
+            }
 
         // Set the local storage ID in the op object, so we can remove it from storage later
         op.setQueuedLocalStorageId(insertId);
@@ -469,6 +494,9 @@ public class FFLocalQueuedOperationStore extends SQLiteOpenHelper
             System.out.println("FFLocalQueuedOperationStore.removeQueuedOperationFromLocalStorage: Warning: deleting multiple records!");
             }
         cursor.moveToFirst();
+        // A blob map that cannot be read throws out of the loop; the cursor is closed all the same
+        try
+        {
         while(cursor.isAfterLast() == false)
         {
             String serializedBlobs = cursor.getString(cursor.getColumnIndex(SQL_OBJBLOBS_FIELD));
@@ -502,7 +530,11 @@ public class FFLocalQueuedOperationStore extends SQLiteOpenHelper
                 }
             cursor.moveToNext();
         }
-        cursor.close();
+        }
+        finally
+        {
+            cursor.close();
+        }
         
         if(ff.isDebug()) System.out.println("Deleting record with rowid = " + rowid);
         db.delete(SQL_TABLE, "ROWID = " + rowid, null);

@@ -346,6 +346,8 @@ public class FFLocalStorageSQLite extends SQLiteOpenHelper implements FFLocalSto
         }
 
         int nLoaded = 0;
+        // A row that cannot be restored throws out of the loop; the cursor is closed all the same
+        try {
         while(cursor.isAfterLast() == false) {
             FFQueuedOperation op = new FFQueuedOperation();
 
@@ -414,7 +416,9 @@ public class FFLocalStorageSQLite extends SQLiteOpenHelper implements FFLocalSto
             cursor.moveToNext();
             nLoaded++;
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         System.out.println("loadQueuedOperationsFromLocalStorage: loaded " + nLoaded + " queued operations");
         
         return ops;
@@ -638,6 +642,9 @@ public class FFLocalStorageSQLite extends SQLiteOpenHelper implements FFLocalSto
         // removeQueuedOperationFromLocalStorage rejects it.
         long insertId = db.insert(SQL_QUEUE_TABLE, null, values);
         op.setQueuedLocalStorageId(insertId);
+        if(insertId == -1){
+          throw new FFException("storeQueuedOperationToLocalStorage: Error: the operation could not be inserted");
+        }
         if(isDebug()){
           System.out.println("storeQueuedOperationToLocalStorage: set local storage ID to " + insertId);
         }
@@ -721,9 +728,12 @@ public class FFLocalStorageSQLite extends SQLiteOpenHelper implements FFLocalSto
                     File outputFile = File.createTempFile("blob", ".dat", outputDir);
                     System.out.println("Writing blob to file: " + outputFile.getAbsolutePath());
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
-                    bos.write(blob);
-                    bos.flush();
-                    bos.close();
+                    try {
+                        bos.write(blob);
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                    }
                     blobFileMap.put(blobFieldName, outputFile.getAbsolutePath());
                 }catch(IOException ioe){
                     String msg = "storeQueuedOperationToLocalStorage: error writing blob to disk: " + ioe.getLocalizedMessage();
@@ -782,7 +792,8 @@ public class FFLocalStorageSQLite extends SQLiteOpenHelper implements FFLocalSto
         // loop through records and remove blobs stored on disk
         cursor.moveToFirst();
         // Temp blob files are deleted before the row. If the blob map cannot be parsed, the
-        // exception leaves the row in place.
+        // exception leaves the row in place, and the cursor is closed all the same.
+        try {
         while(cursor.isAfterLast() == false) {
             String serializedBlobs = cursor.getString(cursor.getColumnIndex(FFLocalStorageSQLite.SQL_QUEUE_OBJBLOBS_FIELD));
             if(serializedBlobs != null){
@@ -811,7 +822,9 @@ public class FFLocalStorageSQLite extends SQLiteOpenHelper implements FFLocalSto
             }
             cursor.moveToNext();
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         
         // delete records which match where clause
         if(isDebug()) System.out.println("Deleting record with rowid = " + rowid);

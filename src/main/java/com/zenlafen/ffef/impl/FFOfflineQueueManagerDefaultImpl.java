@@ -24,9 +24,9 @@ public class FFOfflineQueueManagerDefaultImpl implements FFOfflineQueueManager {
 	 * turns it into isProcessing, stopQueueProcessing sets cancelQueueProcessing, and run() clears
 	 * all three when it leaves the processing loop.
 	 */
-	private boolean cancelQueueProcessing=false;
-	private boolean isStartingQueueProcessing=false;
-	private boolean isProcessing=false;
+	private volatile boolean cancelQueueProcessing=false;
+	private volatile boolean isStartingQueueProcessing=false;
+	private volatile boolean isProcessing=false;
 	private int offlineSleepTime;
 	private int onlineSleepTime;
 	Thread thread = null;
@@ -229,8 +229,10 @@ public class FFOfflineQueueManagerDefaultImpl implements FFOfflineQueueManager {
 							// Works on a copy because dequeue() removes from queuedOps during the
 							// loop. Iterating queuedOps directly would fail with
 							// ConcurrentModificationException.
-							List<FFQueuedOperation> opsCopy = new ArrayList<FFQueuedOperation>(
-									queuedOps);
+							List<FFQueuedOperation> opsCopy;
+							synchronized (this) {
+								opsCopy = new ArrayList<FFQueuedOperation>(queuedOps);
+							}
 							for (FFQueuedOperation op : opsCopy) {
 								if (ff.isDebug()) {
 									System.out.println("Processing operation " + op);
@@ -282,7 +284,12 @@ public class FFOfflineQueueManagerDefaultImpl implements FFOfflineQueueManager {
 																op.getQueuedSessionId())
 														.setUserGuid(op.getQueuedUserGuid())
 														.setQueueWhenOffline(true);
-												writeRequest.execute();
+												// The object is created, so a failed blob must not fail the operation
+												try {
+													writeRequest.execute();
+												} catch (FFException e) {
+													System.err.println("FFOfflineQueueManagerDefaultImpl.run: blob member '" + blobMember + "' not created: " + e.getMessage());
+												}
 											} // for
 										} // if
 										break;
@@ -414,10 +421,11 @@ public class FFOfflineQueueManagerDefaultImpl implements FFOfflineQueueManager {
 			} // while not cancelled
 			System.out.println("Queue processing stopped");
 			// Resets the handshake so a later startQueueProcessing can restart processing on this
-			// same thread.
-			isProcessing = false;
+			// same thread. isProcessing goes last: a stop waits for it, so a start that follows
+			// the stop cannot be wiped by this reset.
 			isStartingQueueProcessing = false;
 			cancelQueueProcessing = false;
+			isProcessing = false;
 			}
 			else
 			{
@@ -437,7 +445,7 @@ public class FFOfflineQueueManagerDefaultImpl implements FFOfflineQueueManager {
 	 * @see com.zenlafen.ffef.impl.FFOfflineQueueManager#enqueue(com.zenlafen.ffef.FFQueuedOperation)
 	 */
 	@Override
-	public void enqueue(FFQueuedOperation op) {
+	public synchronized void enqueue(FFQueuedOperation op) {
 		if (ff.isDebug()) {
             System.out.println("ZenlaFen: En-queuing " + op.toString());
         }
@@ -451,7 +459,7 @@ public class FFOfflineQueueManagerDefaultImpl implements FFOfflineQueueManager {
 	 * @see com.zenlafen.ffef.impl.FFOfflineQueueManager#dequeue(com.zenlafen.ffef.FFQueuedOperation)
 	 */
 	@Override
-	public void dequeue(FFQueuedOperation op) {
+	public synchronized void dequeue(FFQueuedOperation op) {
 		if (ff.isDebug()) {
             System.out.println("ZenlaFen: De-queuing " + op.toString());
         }
@@ -468,7 +476,7 @@ public class FFOfflineQueueManagerDefaultImpl implements FFOfflineQueueManager {
      * persisted to disk.
      *
      */
-    private void loadQueuedOperationsFromLocalStorage() {
+    private synchronized void loadQueuedOperationsFromLocalStorage() {
         if (ff.isDebug()) {
             System.out.println("ZenlaFen: Loading all queued operations from local storage");
         }

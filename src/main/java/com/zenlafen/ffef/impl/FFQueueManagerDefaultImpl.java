@@ -129,7 +129,12 @@ public class FFQueueManagerDefaultImpl implements FFQueueManager {
                     Map<String, byte[]> objBlobs = op.getQueuedObjBlobs();
                     if (ZenlaFenHttpImpl.objectIsJsonMap(obj) && objBlobs != null) {
                         for (String blobMember : objBlobs.keySet()) {
-                            ff.updateBlob(objBlobs.get(blobMember), "application/octet-stream", obj, blobMember);
+                            try {
+                                ff.updateBlob(objBlobs.get(blobMember), "application/octet-stream", obj, blobMember);
+                            } catch (FFException e) {
+                                // The object is created: only the blob is tried again, as an operation of its own
+                                ff.queueUpdateBlob(objBlobs.get(blobMember), "application/octet-stream", obj, blobMember);
+                            }
                         }
                     }
                     break;

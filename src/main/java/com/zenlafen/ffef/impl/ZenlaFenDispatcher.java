@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * This class implements the Decorator pattern around ZenlaFen.
@@ -27,8 +28,15 @@ public class ZenlaFenDispatcher extends ZenlaFen {
      * another in the order they were submitted, even when several caller threads call in at once.
      * A task must never call a wrapped method of this same object. The nested task would queue
      * behind the task that is waiting for it, and get() would never return.
+     * The thread is a daemon, so that it does not keep the program alive.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "ZenlaFenDispatcher");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private ZenlaFen      delegate;
     
     /**

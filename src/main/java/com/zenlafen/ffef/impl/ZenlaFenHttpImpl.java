@@ -24,6 +24,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -41,6 +43,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.codehaus.jackson.JsonNode;
@@ -156,7 +159,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
             fullUrl = getBaseUri().toString() + SCRIPT_AUTH_URI +
                     "?" + SCRIPT_AUTH_ACTION + "=" + SCRIPT_AUTH_ACTION_GETAUTHURI +
                     "&" + SCRIPT_AUTH_SERVICE + "=" + scriptAuthService +
-                    "&" + SCRIPT_AUTH_CALLBACKURI + "=" + callbackUri.toString();
+                    "&" + SCRIPT_AUTH_CALLBACKURI + "=" + URLEncoder.encode(callbackUri.toString(), StandardCharsets.UTF_8);
             if (isDebug()) {
                 System.out.println("Script Auth URI action URI = " + fullUrl);
             }
@@ -219,16 +222,16 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
             fullUrl = getBaseUri().toString() + SCRIPT_AUTH_URI +
                     "?" + SCRIPT_AUTH_ACTION + "=" + SCRIPT_AUTH_ACTION_GETTOKEN +
                     "&" + SCRIPT_AUTH_SERVICE + "=" + scriptAuthService +
-                    "&" + SCRIPT_AUTH_CALLBACKURI + "=" + callbackUri.toString() +
+                    "&" + SCRIPT_AUTH_CALLBACKURI + "=" + URLEncoder.encode(callbackUri.toString(), "UTF-8") +
                     "&" + SCRIPT_AUTH_CODEQUERY + "=" + URLEncoder.encode(query, "UTF-8");
             //If token and secret exist (OAuth1) then set them as well
             String token = getAuthServiceRequestToken(scriptAuthService);
             String secret = getAuthServiceRequestSecret(scriptAuthService);
             if (token != null) {
-                fullUrl += "&" + SCRIPT_AUTH_TOKEN + "=" + token;
+                fullUrl += "&" + SCRIPT_AUTH_TOKEN + "=" + URLEncoder.encode(token, "UTF-8");
             }
             if (secret != null) {
-                fullUrl += "&" + SCRIPT_AUTH_SECRET + "=" + secret;
+                fullUrl += "&" + SCRIPT_AUTH_SECRET + "=" + URLEncoder.encode(secret, "UTF-8");
             }
             clearRequestTokenForScriptAuthService(scriptAuthService);
             url = new URL(fullUrl);
@@ -322,7 +325,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
             CookieHandler.setDefault(cookieManager);
 
-            //Disable standard SSL validation
+            //Standard SSL validation, except for the host names of trusted hosts
 
             // Create HostnameVerifier that approves trusted hosts and otherwise uses the default verifier
             final HostnameVerifier oldDefaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -348,23 +351,28 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
 
             HttpsURLConnection.setDefaultHostnameVerifier(hv);
 
-            // Create a trust manager that does not validate certificate chains
-            X509TrustManager[] trustAllCerts = new X509TrustManager[]{new X509TrustManager() {
+            // Create a trust manager that validates certificate chains with the default trust store
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            final X509TrustManager defaultTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
+            X509TrustManager[] trustManagers = new X509TrustManager[]{new X509TrustManager() {
                 public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
+                    return defaultTrustManager.getAcceptedIssuers();
                 }
 
                 public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                    defaultTrustManager.checkClientTrusted(certs, authType);
                 }
 
                 public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                    defaultTrustManager.checkServerTrusted(certs, authType);
                 }
             }
             };
 
-            // Install the all-trusting trust manager
+            // Install the trust manager
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
         } catch (Throwable t) {
@@ -715,9 +723,9 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
                                     }
                                     refMap.put("url", realUrlString);
                                 } else {
-                                    //Cannot serialize yet - return null
+                                    //Cannot serialize yet - nothing may be sent
                                     System.out.println("Couldn't find real metadata for urlString " + urlString);
-                                    return null;
+                                    throw new IOException("Couldn't find real metadata for urlString " + urlString);
                                 }
                             }
                         }
@@ -1372,7 +1380,9 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
                     statusMessage = mapper.readValue(jsonRootNode.path("statusMessage"),
                             String.class);
                 } catch (IOException e) {
-                    throw new FFException("IOException [" + e.toString() + "] processing HTTP response [" + responseJson + "]", e, -1);
+                    //An error status that came with an unreadable body is still the server's answer
+                    throw new FFException("IOException [" + e.toString() + "] processing HTTP response [" + responseJson + "]", e,
+                            isErrorResponse ? this.httpStatusCode : -1);
                 }
 
                 if (isErrorResponse) {

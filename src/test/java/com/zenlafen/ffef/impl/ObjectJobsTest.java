@@ -14,10 +14,16 @@ import com.zenlafen.ffef.json.FFObjectMapper;
 
 import java.io.File;
 import java.net.URI;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -129,6 +135,18 @@ public class ObjectJobsTest {
         ff.deleteObj(note);
         assertNull(ff.getMetaDataForObj(note));
         assertTrue(other.getArrayFromUri("/Notes").isEmpty());
+
+        // A reference to an object that exists only locally cannot be sent yet (a map read back
+        // from the Android store holds its class name)
+        Map<String, Object> ref = new HashMap<>(Map.of("name", "parent", "type", "FFO", "url", "LOCAL/abc"));
+        Map<String, Object> child = new HashMap<>(Map.of("clazz", "Note", "text", "child", "ffRefs", List.of(ref)));
+        int requests = stub.getRequestHeaderValues("Host").size();
+        try {
+            ff.createObjAtUri(child, "/Notes");
+            fail("an object was created with a reference to a local object");
+        } catch (FFException expected) {
+        }
+        assertEquals(requests, stub.getRequestHeaderValues("Host").size());
     }
 
     @Test(timeout = 30000)
@@ -227,7 +245,7 @@ public class ObjectJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void httpsToAnotherHostNameWorksOnlyOnceTheHostIsTrusted() throws Exception {
+    public void httpsNeedsATrustedCertificateAndATrustedHostName() throws Exception {
         File keystore = File.createTempFile("stub", ".p12");
         keystore.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -236,8 +254,21 @@ public class ObjectJobsTest {
                 .inheritIO().start();
         assertEquals(0, keytool.waitFor());
         BackEndStub https = new BackEndStub(0, keystore.getPath(), "secret12").start();
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         try {
             ZenlaFenHttpImpl ff = newFF("https://127.0.0.1:" + https.getPort() + "/app");
+            try {
+                ff.getArrayFromUri("/Items");
+                fail("a certificate that no trust store holds was accepted");
+            } catch (FFException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("certification path"));
+            }
+            // The application trusts the server's certificate
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(KeyStore.getInstance(keystore, "secret12".toCharArray()));
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
             try {
                 ff.getArrayFromUri("/Items");
                 fail("a certificate for another host was accepted");
@@ -247,6 +278,7 @@ public class ObjectJobsTest {
             ZenlaFenHttpImpl.addTrustedHost("127.0.0.1");
             assertTrue(ff.getArrayFromUri("/Items").isEmpty());
         } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
             https.stop();
             keystore.delete();
         }

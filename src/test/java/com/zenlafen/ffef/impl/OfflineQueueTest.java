@@ -13,6 +13,7 @@ import com.zenlafen.ffef.FFUser;
 import com.zenlafen.ffef.json.FFObjectMapper;
 
 import java.net.URI;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -106,6 +107,37 @@ public class OfflineQueueTest {
         assertArrayEquals(new byte[] {7, 8}, read.getPic());
         List<Note> events = ff.getArrayFromUri("/Event");
         assertEquals("imported", events.get(0).getText());
+    }
+
+    @Test(timeout = 30000)
+    public void blobRefusedAfterItsObjectIsCreatedIsRetriedWithoutANewObject() throws Exception {
+        ff.getQueueManager().cancelQueueProcessing();
+        URI uri = new URI("http://localhost:" + stub.getPort() + "/app");
+        ff = new ZenlaFenHttpImpl(uri, uri) {
+            private boolean refused;
+
+            @Override
+            public void updateBlob(byte[] data, String mimeType, Object parentObj, String fieldName) throws FFException {
+                if (!refused) {
+                    refused = true;
+                    throw new FFException("Refused once", 500);
+                }
+                super.updateBlob(data, mimeType, parentObj, fieldName);
+            }
+        };
+        FFUser user = new FFUser();
+        user.setUserName("v" + System.nanoTime());
+        ff.registerUser(user, "pw");
+        // A map read back from the Android store, with its blob kept apart
+        FFQueuedOperation op = new FFQueuedOperation(FFQueuedOperation.QueuedMethod.CREATE_OBJ,
+                new HashMap<>(Map.of("clazz", "Note", "text", "n")), "/Note");
+        op.setQueuedObjBlobs(Map.of("pic", new byte[] {5}));
+        ff.getQueueManager().enqueue(op);
+        awaitEmptyQueue();
+
+        List<Note> notes = new ZenlaFenHttpImpl(uri, uri).getArrayFromUri("/Note");
+        assertEquals(1, notes.size());
+        assertArrayEquals(new byte[] {5}, notes.get(0).getPic());
     }
 
     @Test(timeout = 30000)

@@ -113,7 +113,7 @@ public class SignInTest {
 
     @Test(timeout = 30000)
     public void registersAndLogsInThroughTheScriptAuthService() throws Exception {
-        URI callback = new URI("http://app.example/callback");
+        URI callback = new URI("http://app.example/callback?from=app&lang=en");
         ff.setCallbackUriForScriptAuthService("svc", callback);
         URI redirect = openAsBrowser(ff.authUriForScriptAuthService("svc"));
         try {
