@@ -84,6 +84,9 @@ public class Main
         // i is incremented in the condition, so the body sees 1 through numRequests. The loop also
         // stops early at end of file; the wait below then counts only the events that were read.
         int i = 0;
+        // The file is closed and the pool shut down even when an event cannot be read
+        try
+        {
         for (; json != null && i++ < numRequests;)
         {
             // The first numToSkip events are read but not posted.
@@ -130,9 +133,14 @@ public class Main
             }
             json = nextJson(reader);
         }
+        }
+        finally
+        {
+            reader.close();
+            // Queued tasks still run after shutdown(), but no new ones are accepted.
+            pool.shutdown();
+        }
         numRequests = Math.min(i, numRequests);
-        // Queued tasks still run after shutdown(), but no new ones are accepted.
-        pool.shutdown();
         // Completion is judged from the counters, not from pool termination.
         while (completed.get() + failed.get() < numRequests)
         {
@@ -167,7 +175,7 @@ public class Main
             count++;
             return this;
         }
-        public int get()
+        public synchronized int get()
         {
             return count;
         }
