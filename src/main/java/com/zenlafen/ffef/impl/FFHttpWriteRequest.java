@@ -351,6 +351,8 @@ public class FFHttpWriteRequest implements FFWriteRequest {
         } catch (IOException e) {
             throw new FFException("preparePostObjToExtension: IO exception while serializing object: " + e.getMessage(), e);
         }
+        // Blobs are not sent with this request: let go of those the serializer held back
+        FFBeanSerializer.getPendingBlobs(obj);
         this.obj = obj;
         this.ffMethod = QueuedMethod.POST_OBJ;
         this.httpMethod = HttpMethod.POST;
@@ -379,6 +381,8 @@ public class FFHttpWriteRequest implements FFWriteRequest {
         } catch (IOException e) {
             throw new FFException("prepareUpdateObj: IO exception while serializing object: " + e.getMessage(), e);
         }
+        // Blobs are not sent with this request: let go of those the serializer held back
+        FFBeanSerializer.getPendingBlobs(obj);
         this.obj = obj;
         this.ffMethod = QueuedMethod.UPDATE_OBJ;
         this.httpMethod = HttpMethod.PUT;

@@ -892,6 +892,8 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
         } catch (IOException e) {
             throw new FFException("IO exception while serializing object for postObjToExtension: " + e.toString(), e);
         }
+        //Blobs are not sent with this request: let go of those the serializer held back
+        FFBeanSerializer.getPendingBlobs(obj);
 
         //Invoke the request => a POST to the URL
         ZenlaFenHttpImpl.FFResponseHolder ffrh = new ZenlaFenHttpImpl.FFResponseHolder(this, invokeHttpRequest("POST",
@@ -927,6 +929,8 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
         } catch (IOException e) {
             throw new FFException("IO exception while serializing object for update: " + e.toString(), e);
         }
+        //Blobs are not sent with this request: let go of those the serializer held back
+        FFBeanSerializer.getPendingBlobs(obj);
 
         //Invoke the request => a PUT to the URL
         //Specify "obj" as the original object so that the implementation only updates that original instance

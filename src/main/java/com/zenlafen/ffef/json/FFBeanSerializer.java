@@ -122,11 +122,11 @@ public class FFBeanSerializer extends BeanSerializer {
     	} catch (Exception e) {
             // i reaches props.length only after the loop finishes, so failures from the any-getter
             // or from writing references are reported under "[anySetter]".
-            String name = (i == props.length) ? "[anySetter]" : props[i].getName();
+            String name = (i == props.length || props[i] == null) ? "[anySetter]" : props[i].getName();
             wrapAndThrow(provider, e, bean, name);
         } catch (StackOverflowError e) {
             JsonMappingException mapE = new JsonMappingException("Infinite recursion (StackOverflowError)");
-            String name = (i == props.length) ? "[anySetter]" : props[i].getName();
+            String name = (i == props.length || props[i] == null) ? "[anySetter]" : props[i].getName();
             mapE.prependPath(new JsonMappingException.Reference(bean, name));
             throw mapE;
         }
@@ -174,21 +174,22 @@ public class FFBeanSerializer extends BeanSerializer {
 		if (ff.isDebug()) System.out.println("FFBeanSerializer adding pending blob for field name "+blobFieldName+" - blob length is "+blob.length);
     	HashMap<String, byte[]> blobs;
     	synchronized (pendingBlobs) {
-    		blobs = getPendingBlobs(obj);
+    		blobs = pendingBlobs.get(obj);
     		if (null == blobs) {
     			blobs = new HashMap<String, byte[]>();
     			pendingBlobs.put(obj, blobs);
     		}
+    		blobs.put(blobFieldName, blob);
     	}
-    	blobs.put(blobFieldName, blob);
     }
     	
     /**
-     * Returns null when no blob has been recorded for this exact object.
+     * Returns null when no blob has been recorded for this exact object. The blobs are handed
+     * over: the object's entry is removed, so that the list does not keep objects alive.
      */
     public static HashMap<String, byte[]> getPendingBlobs(Object obj) {
     	synchronized (pendingBlobs) {
-    		return pendingBlobs.get(obj);
+    		return pendingBlobs.remove(obj);
     	}
     }
     

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.zenlafen.ffef.FFException;
 import com.zenlafen.ffef.FFUser;
 import com.zenlafen.ffef.FFUserGroup;
+import com.zenlafen.ffef.json.FFBeanSerializer;
 import com.zenlafen.ffef.json.FFObjectMapper;
 
 import java.io.File;
@@ -169,6 +170,12 @@ public class ObjectJobsTest {
 
         ff.updateBlob(new byte[] {4, 5}, "image/png", item, "photo");
         assertArrayEquals(new byte[] {4, 5}, newFF(appUrl).<Item>getObjFromUri(url(ff, item)).getPhoto());
+
+        // No blob held back by the serializer is kept once the call is done
+        assertNull(FFBeanSerializer.getPendingBlobs(item));
+        ff.updateObj(item);
+        ff.postObjToExtension(item, "/importEvent");
+        assertNull(FFBeanSerializer.getPendingBlobs(item));
     }
 
     @Test(timeout = 30000)
