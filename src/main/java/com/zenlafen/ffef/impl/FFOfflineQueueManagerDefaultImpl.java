@@ -70,7 +70,7 @@ public class FFOfflineQueueManagerDefaultImpl implements FFOfflineQueueManager {
 			System.out.println("*******************************************************************");
 			System.out.println("*** FFOfflineQueueManagerDefaultImpl creating processing thread ***");
 			System.out.println("*******************************************************************");
-			thread = new Thread(FFOfflineQueueManagerDefaultImpl.this,"FFOfflineQueueManager");
+			thread = new Thread(this,"FFOfflineQueueManager");
 			// Daemon, so an endless run() loop does not keep the JVM alive.
 			thread.setDaemon(true);
 			thread.start();
@@ -240,7 +240,7 @@ public class FFOfflineQueueManagerDefaultImpl implements FFOfflineQueueManager {
 	
 								Object obj = op.getQueuedObj();
 								FFMetaData md = ff.getMetaDataForObj(obj);
-								Boolean localMd = false;
+								boolean localMd = false;
 								// Objects carrying local-only metadata are forgotten before the
 								// write. If the write throws an FFException, the same metadata is
 								// reattached in the catch below so the next pass retries with it.
@@ -401,11 +401,9 @@ public class FFOfflineQueueManagerDefaultImpl implements FFOfflineQueueManager {
 							} // for
 						} // if queuedOps.size()
 					} catch (Throwable t) {
-						{
-							System.err.println("FFOfflineQueueManagerDefaultImpl caught exception "
-									+ t.toString() + " - continuing");
-							t.printStackTrace(System.err);
-						}
+						System.err.println("FFOfflineQueueManagerDefaultImpl caught exception "
+								+ t.toString() + " - continuing");
+						t.printStackTrace(System.err);
 					} finally {
 						// Runs after every pass, including one ended by an exception, so a failing
 						// pass never spins without a pause.
@@ -441,7 +439,9 @@ public class FFOfflineQueueManagerDefaultImpl implements FFOfflineQueueManager {
     public List<FFQueuedOperation> getQueuedOperations() {
         // A read-only view of queuedOps rather than a copy.
         return Collections.unmodifiableList(queuedOps);
-    }	/* (non-Javadoc)
+    }
+
+	/* (non-Javadoc)
 	 * @see com.zenlafen.ffef.impl.FFOfflineQueueManager#enqueue(com.zenlafen.ffef.FFQueuedOperation)
 	 */
 	@Override

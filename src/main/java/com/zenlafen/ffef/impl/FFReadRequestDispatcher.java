@@ -33,7 +33,7 @@ public class FFReadRequestDispatcher implements FFReadRequest {
 				// Runs delegate.execute() on the dispatcher's executor. get() blocks the calling
 				// thread until it finishes. The returned response wraps the delegate's response so
 				// that its reads are dispatched the same way.
-				return (FFReadResponseDispatcher)this.ff.getExecutor().submit(new Callable<FFReadResponseDispatcher>() {
+				return this.ff.getExecutor().submit(new Callable<FFReadResponseDispatcher>() {
 						
 					  @Override
 					  public FFReadResponseDispatcher call() throws Exception {

@@ -48,8 +48,7 @@ public class FFReadResponseDispatcher implements FFReadResponse {
 	@Override
 	public <T> List<T> getObjs() throws FFException {
 		try {
-			// Unchecked cast, since the element type T is chosen by the caller.
-			return (List<T>)this.ff.getExecutor().submit(new Callable<List<T>>() {
+			return this.ff.getExecutor().submit(new Callable<List<T>>() {
 						
 				  @Override
 				  public List<T> call() throws Exception {
@@ -74,7 +73,7 @@ public class FFReadResponseDispatcher implements FFReadResponse {
 	@Override
 	public <T> T getObj() throws FFException {
 		try {
-			return (T)this.ff.getExecutor().submit(new Callable<T>() {
+			return this.ff.getExecutor().submit(new Callable<T>() {
 						
 				  @Override
 				  public T call() throws Exception {
@@ -102,7 +101,7 @@ public class FFReadResponseDispatcher implements FFReadResponse {
 	@Override
 	public byte[] getRawResponse() throws FFException {
 		try {
-			return (byte[])this.ff.getExecutor().submit(new Callable<byte[]>() {
+			return this.ff.getExecutor().submit(new Callable<byte[]>() {
 						
 				  @Override
 				  public byte[] call() throws Exception {

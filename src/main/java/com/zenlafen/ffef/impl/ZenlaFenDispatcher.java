@@ -384,14 +384,11 @@ public class ZenlaFenDispatcher extends ZenlaFen {
     public <T> T createObjAtUri(final T obj, final String uri) throws FFException {
         try {
             return executor.submit(new Callable<T>() {
-                @SuppressWarnings("unchecked")
                 public T call() throws Exception {
                     if (isDebug())
                         System.out.println("ff.createObjAtUri() - running in thread " + Thread.currentThread().getName());
 
-                    // The cast only satisfies the compiler. Because of erasure, nothing is checked
-                    // here at runtime.
-                    return (T) delegate.createObjAtUri(obj,uri);
+                    return delegate.createObjAtUri(obj,uri);
 
                 }
             }).get();
@@ -467,12 +464,11 @@ public class ZenlaFenDispatcher extends ZenlaFen {
     public <T> T updateObj(final T obj) throws FFException {
         try {
             return executor.submit(new Callable<T>() {
-                @SuppressWarnings("unchecked")
                 public T call() throws Exception {
                     if (isDebug())
                         System.out.println("ff.updateObj() - running in thread " + Thread.currentThread().getName());
 
-                    return (T) delegate.updateObj(obj);
+                    return delegate.updateObj(obj);
 
                 }
             }).get();

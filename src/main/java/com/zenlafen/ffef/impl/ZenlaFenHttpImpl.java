@@ -169,7 +169,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
         }
 
         //Make REST request
-        ZenlaFenHttpImpl.FFResponseHolder ffrh = new ZenlaFenHttpImpl.FFResponseHolder(this, invokeHttpRequest(url));
+        FFResponseHolder ffrh = new FFResponseHolder(this, invokeHttpRequest(url));
 
         //Read the data returned by the action
         List objList = ffrh.getObjs();
@@ -242,7 +242,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
         }
 
         //Make REST request
-        ZenlaFenHttpImpl.FFResponseHolder ffrh = new ZenlaFenHttpImpl.FFResponseHolder(this, invokeHttpRequest(url));
+        FFResponseHolder ffrh = new FFResponseHolder(this, invokeHttpRequest(url));
 
         //Extract the token (and secret, if OAuth1) from the response
         List objList = ffrh.getObjs();
@@ -465,7 +465,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
         }
 
         //Send registration request
-        ZenlaFenHttpImpl.FFResponseHolder ffrh = new ZenlaFenHttpImpl.FFResponseHolder(this, invokeHttpRequest("POST",
+        FFResponseHolder ffrh = new FFResponseHolder(this, invokeHttpRequest("POST",
                 url, jsonWithPassword), "loggedInUser", user);
 
         //Set the user that we are registering as the currently-logged-in user - set the GUID of
@@ -556,7 +556,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
             throw new FFException("Exception [" + t.toString() + "] while preparing login request", t);
         }
 
-        ZenlaFenHttpImpl.FFResponseHolder ffrh = new ZenlaFenHttpImpl.FFResponseHolder(this, invokeHttpRequest("POST",
+        FFResponseHolder ffrh = new FFResponseHolder(this, invokeHttpRequest("POST",
                 url, json), "loggedInUser", null);
         //Update in-memory store, and get back the 'real' object (i.e. com.foo.model.User)
         setLoggedInUser((FFUser) ffrh.getObjs().get(0));
@@ -611,7 +611,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
             throw new FFException("Exception [" + t.toString() + "] while preparing logout request", t);
         }
 
-        ZenlaFenHttpImpl.FFResponseHolder ffrh = new ZenlaFenHttpImpl.FFResponseHolder(this, invokeHttpRequest("POST",
+        new FFResponseHolder(this, invokeHttpRequest("POST",
                 url, null));
         setLoggedIn(false);
         setLoggedInUser(null);
@@ -654,7 +654,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
         //Invoke request => PUT to url
         //No error is expected to be thrown; if status code not in 200 range, an exception will be thrown from
         // FFResponseHolder
-        ZenlaFenHttpImpl.FFResponseHolder ffrh = new ZenlaFenHttpImpl.FFResponseHolder(this, invokeHttpRequest("PUT",
+        new FFResponseHolder(this, invokeHttpRequest("PUT",
                 url, json));
 
     }
@@ -679,7 +679,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
         //Invoke request => PUT to url
         //No error is expected to be thrown; if status code not in 200 range, an exception will be thrown from
         // FFResponseHolder
-        ZenlaFenHttpImpl.FFResponseHolder ffrh = new ZenlaFenHttpImpl.FFResponseHolder(this, invokeHttpRequest("PUT",
+        new FFResponseHolder(this, invokeHttpRequest("PUT",
                 url, "{}"));
 
     }
@@ -689,8 +689,8 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
     // CRUDQ API
     ////////////////////////////////////////////////////////////////////////////////
 
-    //Serialize an object into JSON; returns null if the obj is holding a reference
-    //to a local object (FFUrl is of the form LOCAL/<ClassName>) for which no real
+    //Serialize an object into JSON; throws an IOException if the obj is holding a reference
+    //to a local object (FFUrl is of the form LOCAL/<guid>) for which no real
     //metadata is known yet; if a local reference has real metadata then
     //the JSON will be modified to use the actual FFUrl value
     //Returns JSON-format serialized object as a String.
@@ -795,7 +795,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
         //Invoke request => a GET to the URL
         //A response code of not-200-group is expected to be thrown as an exception from the FFResponseHolder constructor
         try {
-            ZenlaFenHttpImpl.FFResponseHolder ffrh = new ZenlaFenHttpImpl.FFResponseHolder(this, invokeHttpRequest(url));
+            FFResponseHolder ffrh = new FFResponseHolder(this, invokeHttpRequest(url));
             objList = ffrh.getObjs();
         }
         //A 404 yields an empty list
@@ -847,7 +847,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
         //Specify "obj" as the original object so that the implementation only updates that original instance and doesn't
         // create a new object just to replace the one passed in.
         //A response code of not-200-group is expected to be thrown as an exception from the FFResponseHolder constructor
-        ZenlaFenHttpImpl.FFResponseHolder ffrh = new ZenlaFenHttpImpl.FFResponseHolder(this, invokeHttpRequest("POST",
+        new FFResponseHolder(this, invokeHttpRequest("POST",
                 url, json), null, obj);
 
         //Iterate thru blobs and create at server
@@ -896,7 +896,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
         FFBeanSerializer.getPendingBlobs(obj);
 
         //Invoke the request => a POST to the URL
-        ZenlaFenHttpImpl.FFResponseHolder ffrh = new ZenlaFenHttpImpl.FFResponseHolder(this, invokeHttpRequest("POST",
+        FFResponseHolder ffrh = new FFResponseHolder(this, invokeHttpRequest("POST",
                 url, json));
 
         //Return objects
@@ -936,7 +936,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
         //Specify "obj" as the original object so that the implementation only updates that original instance
         //and doesn't create a new object just to replace the one passed in.
         //A response code of not-200-group is expected to be thrown as an exception from the FFResponseHolder constructor
-        ZenlaFenHttpImpl.FFResponseHolder ffrh = new ZenlaFenHttpImpl.FFResponseHolder(this, invokeHttpRequest("PUT",
+        new FFResponseHolder(this, invokeHttpRequest("PUT",
                 url, json), null, obj);
 
         //Return the updated object
@@ -966,7 +966,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
 
         //Invoke request
         HttpURLConnection hc = invokeHttpRequestPutBlob(blobUrl, data, mimeType);
-        ZenlaFenHttpImpl.FFResponseHolder ffrh = new ZenlaFenHttpImpl.FFResponseHolder(this, hc);
+        FFResponseHolder ffrh = new FFResponseHolder(this, hc);
 
         if (isDebug()) {
             System.out.println("Received response " + ffrh.getObjs() + " from BLOB PUT");
@@ -998,7 +998,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
 
         //Invoke the request => a DELETE to the URL
         //No data is expected to be returned, except in an exception for a non-200-group status code
-        ZenlaFenHttpImpl.FFResponseHolder ffrh = new ZenlaFenHttpImpl.FFResponseHolder(this, invokeHttpRequest("DELETE",
+        new FFResponseHolder(this, invokeHttpRequest("DELETE",
                 url), null, obj);
 
         //Remove object metadata for this object and the object.
@@ -1075,7 +1075,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
         }
 
         //Make request
-        ZenlaFenHttpImpl.FFResponseHolder ffrh = new ZenlaFenHttpImpl.FFResponseHolder(this, invokeHttpRequest("POST",
+        new FFResponseHolder(this, invokeHttpRequest("POST",
                 url, json));
     }
 
@@ -1220,7 +1220,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
                             //Invoke setter method
                             Method setter;
                             try {
-                                setter = obj.getClass().getMethod(setterName, new Class<?>[]{deRefObj.getClass()});
+                                setter = obj.getClass().getMethod(setterName, deRefObj.getClass());
                             } catch (NoSuchMethodException e) {
                                 System.err.println("Could not find setter method " + setterName + "(" +
                                         deRefObj.getClass().getName() + ") for reference " + ref.toString() + " of object " + obj);
@@ -1282,7 +1282,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
                         //Find the corresponding setter method
                         Method setter;
                         try {
-                            setter = obj.getClass().getMethod(setterName, new Class<?>[]{byte[].class});
+                            setter = obj.getClass().getMethod(setterName, byte[].class);
                         } catch (NoSuchMethodException e) {
                             System.err.println("Could not find setter method " + setterName + "(byte[]) for reference " + ref.toString() + " of object " + obj);
                             continue;
@@ -1306,7 +1306,7 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
 
                         //Invoke setter method
                         try {
-                            setter.invoke(obj, new Object[]{retVal});
+                            setter.invoke(obj, retVal);
                         } catch (Throwable t) {
                             throw new FFException("Failed to invoke setter method " + setterName + "(byte[])" +
                                     " for reference " + ref.toString() + " of object " + obj, t);
