@@ -164,149 +164,149 @@ public class FFLocalQueuedOperationStore extends SQLiteOpenHelper
         // A row that cannot be restored throws out of the loop; the cursor is closed all the same
         try
         {
-        while(cursor.isAfterLast() == false)
-        {
-            FFQueuedOperation op;
-            op = new FFQueuedOperation(null, null, null);
+            while(cursor.isAfterLast() == false)
+            {
+                FFQueuedOperation op;
+                op = new FFQueuedOperation(null, null, null);
             
-            // The timestamp is read but not used
-            cursor.getLong(cursor.getColumnIndex(SQL_TIMESTAMP_FIELD));
+                // The timestamp is read but not used
+                cursor.getLong(cursor.getColumnIndex(SQL_TIMESTAMP_FIELD));
             
-            String method;
-            method = cursor.getString(cursor.getColumnIndex(SQL_METHOD_FIELD));
-            if(ff.isDebug()) System.out.println("method = " + method);
-            // Pairs with name() on insert. A stored name that is not a QueuedMethod constant makes
-            // valueOf throw.
-            op.setQueuedMethod(FFQueuedOperation.QueuedMethod.valueOf(method));
+                String method;
+                method = cursor.getString(cursor.getColumnIndex(SQL_METHOD_FIELD));
+                if(ff.isDebug()) System.out.println("method = " + method);
+                // Pairs with name() on insert. A stored name that is not a QueuedMethod constant makes
+                // valueOf throw.
+                op.setQueuedMethod(FFQueuedOperation.QueuedMethod.valueOf(method));
 
-            String obj;
-            obj = cursor.getString(cursor.getColumnIndex(SQL_OBJ_FIELD));
-            if(obj != null)
-                {
-                Map<String, String> objMap;
-                ObjectMapper mapper = ff.getObjectMapper().getStandardMapper();
-                try
+                String obj;
+                obj = cursor.getString(cursor.getColumnIndex(SQL_OBJ_FIELD));
+                if(obj != null)
                     {
-                    if(ff.isDebug()) System.out.println("translating " + obj + " into HashMap");
-                    objMap = mapper.readValue(obj, HashMap.class);
-                    }
-                catch (IOException e)
-                    {
-                    throw new FFException("loadQueuedOperationsFromLocalStorage: exception translating JSON into HashMap", e);
-                    }
-                if(ff.isDebug()) System.out.println("loadQueuedOperationsFromLocalStorage: objMap = " + objMap);
-                // Need to fetch meta data and reset on object
-                FFMetaData obj_md = FFMetaData.removeMetaDataFromJsonMap(objMap);
-                // The metadata is attached to the rebuilt map, and that map becomes the queued
-                // object in place of the original bean.
-                ff.setMetaDataForObj(obj_md, objMap);
-                if(ff.isDebug()) System.out.println("loadQueuedOperationsFromLocalStorage: set metadata " + obj_md + " for obj " + objMap);
-                op.setQueuedObj(objMap);
-
-                // Holds JSON of member name to blob file path, written on store. It is only read
-                // when OBJECT is present.
-                String objBlobs = cursor.getString(cursor.getColumnIndex(SQL_OBJBLOBS_FIELD));
-                if(objBlobs != null)
-                {
-                    Map<String, String> objBlobsMap;
+                    Map<String, String> objMap;
+                    ObjectMapper mapper = ff.getObjectMapper().getStandardMapper();
                     try
-                    {
-                        if(ff.isDebug()) System.out.println("translating " + objBlobs + " into HashMap");
-                        objBlobsMap = mapper.readValue(objBlobs, HashMap.class);
-                    }
+                        {
+                        if(ff.isDebug()) System.out.println("translating " + obj + " into HashMap");
+                        objMap = mapper.readValue(obj, HashMap.class);
+                        }
                     catch (IOException e)
-                    {
+                        {
                         throw new FFException("loadQueuedOperationsFromLocalStorage: exception translating JSON into HashMap", e);
-                    }
-                    
-                    Map<String, byte[]> blobs = new HashMap<String, byte[]>();
-                    for(String blobMember : objBlobsMap.keySet())
+                        }
+                    if(ff.isDebug()) System.out.println("loadQueuedOperationsFromLocalStorage: objMap = " + objMap);
+                    // Need to fetch meta data and reset on object
+                    FFMetaData obj_md = FFMetaData.removeMetaDataFromJsonMap(objMap);
+                    // The metadata is attached to the rebuilt map, and that map becomes the queued
+                    // object in place of the original bean.
+                    ff.setMetaDataForObj(obj_md, objMap);
+                    if(ff.isDebug()) System.out.println("loadQueuedOperationsFromLocalStorage: set metadata " + obj_md + " for obj " + objMap);
+                    op.setQueuedObj(objMap);
+
+                    // Holds JSON of member name to blob file path, written on store. It is only read
+                    // when OBJECT is present.
+                    String objBlobs = cursor.getString(cursor.getColumnIndex(SQL_OBJBLOBS_FIELD));
+                    if(objBlobs != null)
                     {
-                        String blobFilePath = objBlobsMap.get(blobMember);
+                        Map<String, String> objBlobsMap;
                         try
                         {
-                            if(ff.isDebug()) System.out.println("Reading blob from file: " + blobFilePath);
-                            File inputFile = new File(blobFilePath);
-                            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(inputFile));
-                            int inputFileLength = (int)inputFile.length();
-                            byte [] blob = new byte[inputFileLength];
-                            // A single read must return the whole file. A short read counts as
-                            // failure and aborts the load.
-                            int readBytes;
-                            try
-                            {
-                                readBytes = bis.read(blob, 0, inputFileLength);
-                            }
-                            finally
-                            {
-                                bis.close();
-                            }
-                            if(readBytes != inputFileLength)
-                                throw new IOException("Read bytes (" + readBytes + ") does not equal file bytes (" + inputFileLength + ")");
-                            else
-                                {
-                                if(ff.isDebug()) System.out.println("Setting blob member " + blobMember + " with contents of " + blobFilePath);
-                                blobs.put(blobMember, blob);
-                                }
+                            if(ff.isDebug()) System.out.println("translating " + objBlobs + " into HashMap");
+                            objBlobsMap = mapper.readValue(objBlobs, HashMap.class);
                         }
                         catch (IOException e)
                         {
-                            throw new FFException("loadQueuedOperationsFromLocalStorage: exception reading blob from disk", e);
+                            throw new FFException("loadQueuedOperationsFromLocalStorage: exception translating JSON into HashMap", e);
                         }
+                    
+                        Map<String, byte[]> blobs = new HashMap<String, byte[]>();
+                        for(String blobMember : objBlobsMap.keySet())
+                        {
+                            String blobFilePath = objBlobsMap.get(blobMember);
+                            try
+                            {
+                                if(ff.isDebug()) System.out.println("Reading blob from file: " + blobFilePath);
+                                File inputFile = new File(blobFilePath);
+                                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(inputFile));
+                                int inputFileLength = (int)inputFile.length();
+                                byte [] blob = new byte[inputFileLength];
+                                // A single read must return the whole file. A short read counts as
+                                // failure and aborts the load.
+                                int readBytes;
+                                try
+                                {
+                                    readBytes = bis.read(blob, 0, inputFileLength);
+                                }
+                                finally
+                                {
+                                    bis.close();
+                                }
+                                if(readBytes != inputFileLength)
+                                    throw new IOException("Read bytes (" + readBytes + ") does not equal file bytes (" + inputFileLength + ")");
+                                else
+                                    {
+                                    if(ff.isDebug()) System.out.println("Setting blob member " + blobMember + " with contents of " + blobFilePath);
+                                    blobs.put(blobMember, blob);
+                                    }
+                            }
+                            catch (IOException e)
+                            {
+                                throw new FFException("loadQueuedOperationsFromLocalStorage: exception reading blob from disk", e);
+                            }
+                        }
+                        op.setQueuedObjBlobs(blobs);
                     }
-                    op.setQueuedObjBlobs(blobs);
-                }
-                }
+                    }
             
-            String uri;
-            uri = cursor.getString(cursor.getColumnIndex(SQL_URI_FIELD));
-            if(ff.isDebug()) System.out.println("uri = " + uri);
-            op.setQueuedUri(uri);
+                String uri;
+                uri = cursor.getString(cursor.getColumnIndex(SQL_URI_FIELD));
+                if(ff.isDebug()) System.out.println("uri = " + uri);
+                op.setQueuedUri(uri);
 
-            int blobSize;
-            blobSize = cursor.getInt(cursor.getColumnIndex(SQL_BLOB_SIZE_FIELD));
-            // The blob columns are only written when the op had a blob. A zero-length blob is
-            // stored but not restored here.
-            if(blobSize > 0)
-                {
-                byte[] blob;
-                blob = cursor.getBlob(cursor.getColumnIndex(SQL_BLOB_FIELD));
+                int blobSize;
+                blobSize = cursor.getInt(cursor.getColumnIndex(SQL_BLOB_SIZE_FIELD));
+                // The blob columns are only written when the op had a blob. A zero-length blob is
+                // stored but not restored here.
+                if(blobSize > 0)
+                    {
+                    byte[] blob;
+                    blob = cursor.getBlob(cursor.getColumnIndex(SQL_BLOB_FIELD));
                 
-                op.setQueuedBlob(blob);
+                    op.setQueuedBlob(blob);
 
-                String mime;
-                mime = cursor.getString(cursor.getColumnIndex(SQL_MIME_FIELD));
-                if(ff.isDebug()) System.out.println("mime = " + mime);
-                op.setQueuedMimeType(mime);
+                    String mime;
+                    mime = cursor.getString(cursor.getColumnIndex(SQL_MIME_FIELD));
+                    if(ff.isDebug()) System.out.println("mime = " + mime);
+                    op.setQueuedMimeType(mime);
                 
-                String member;
-                member = cursor.getString(cursor.getColumnIndex(SQL_MEMBERNAME_FIELD));
-                if(ff.isDebug()) System.out.println("member = " + member);
-                op.setQueuedMemberName(member);
-                }
+                    String member;
+                    member = cursor.getString(cursor.getColumnIndex(SQL_MEMBERNAME_FIELD));
+                    if(ff.isDebug()) System.out.println("member = " + member);
+                    op.setQueuedMemberName(member);
+                    }
             
-            String sessionId;
-            sessionId = cursor.getString(cursor.getColumnIndex(SQL_SESSIONID_FIELD));
-            // Only presence is logged, so the session id itself stays out of the log.
-            if(ff.isDebug()) System.out.println("sessionId present = " + (sessionId != null));
-            op.setQueuedSessionId(sessionId);
+                String sessionId;
+                sessionId = cursor.getString(cursor.getColumnIndex(SQL_SESSIONID_FIELD));
+                // Only presence is logged, so the session id itself stays out of the log.
+                if(ff.isDebug()) System.out.println("sessionId present = " + (sessionId != null));
+                op.setQueuedSessionId(sessionId);
 
-            String userGuid;
-            userGuid = cursor.getString(cursor.getColumnIndex(SQL_USERGUID_FIELD));
-            if(ff.isDebug()) System.out.println("userGuid = " + userGuid);
-            op.setQueuedUserGuid(userGuid);
+                String userGuid;
+                userGuid = cursor.getString(cursor.getColumnIndex(SQL_USERGUID_FIELD));
+                if(ff.isDebug()) System.out.println("userGuid = " + userGuid);
+                op.setQueuedUserGuid(userGuid);
 
-            long rowid;
-            rowid = cursor.getInt(cursor.getColumnIndex(SQL_ROWID_FIELD));
-            if(ff.isDebug()) System.out.println("rowid = " + rowid);
-            // This id is what removeQueuedOperationFromLocalStorage later uses to find the row and
-            // its blob files.
-            op.setQueuedLocalStorageId(rowid);
+                long rowid;
+                rowid = cursor.getInt(cursor.getColumnIndex(SQL_ROWID_FIELD));
+                if(ff.isDebug()) System.out.println("rowid = " + rowid);
+                // This id is what removeQueuedOperationFromLocalStorage later uses to find the row and
+                // its blob files.
+                op.setQueuedLocalStorageId(rowid);
 
-            ops.add(op);
-            cursor.moveToNext();
-            nLoaded++;
-        }
+                ops.add(op);
+                cursor.moveToNext();
+                nLoaded++;
+            }
         }
         finally
         {
@@ -497,39 +497,39 @@ public class FFLocalQueuedOperationStore extends SQLiteOpenHelper
         // A blob map that cannot be read throws out of the loop; the cursor is closed all the same
         try
         {
-        while(cursor.isAfterLast() == false)
-        {
-            String serializedBlobs = cursor.getString(cursor.getColumnIndex(SQL_OBJBLOBS_FIELD));
-            if(serializedBlobs != null)
-                {
-                    Map<String, String> blobFiles;
-                    try
-                        {
-                        System.out.println("Trying to deserialize: " + serializedBlobs);
-                        // A deserialization failure throws before the delete, so the row is kept.
-                        blobFiles = ff.getObjectMapper().getObjMapperForDeserialization().readValue(serializedBlobs, HashMap.class);
-                        }
-                    catch(IOException e)
-                        {
-                        throw new FFException("removeQueuedOperationFromLocalStorage: error deserializing object map", e);
-                        }
-                    for(String blobMember : blobFiles.keySet())
+            while(cursor.isAfterLast() == false)
+            {
+                String serializedBlobs = cursor.getString(cursor.getColumnIndex(SQL_OBJBLOBS_FIELD));
+                if(serializedBlobs != null)
                     {
-                        String path = blobFiles.get(blobMember);
-                        if(ff.isDebug()) System.out.println("Deleting blob file " + path + " for member " + blobMember);
-                        File blobFile = new File(path);
-                        if(blobFile.exists() == true)
+                        Map<String, String> blobFiles;
+                        try
                             {
-                            blobFile.delete();
+                            System.out.println("Trying to deserialize: " + serializedBlobs);
+                            // A deserialization failure throws before the delete, so the row is kept.
+                            blobFiles = ff.getObjectMapper().getObjMapperForDeserialization().readValue(serializedBlobs, HashMap.class);
                             }
-                        else
+                        catch(IOException e)
                             {
-                            System.out.println("removeQueuedOperationFromLocalStorage: Warning: cannot find blob file " + path);
+                            throw new FFException("removeQueuedOperationFromLocalStorage: error deserializing object map", e);
                             }
+                        for(String blobMember : blobFiles.keySet())
+                        {
+                            String path = blobFiles.get(blobMember);
+                            if(ff.isDebug()) System.out.println("Deleting blob file " + path + " for member " + blobMember);
+                            File blobFile = new File(path);
+                            if(blobFile.exists() == true)
+                                {
+                                blobFile.delete();
+                                }
+                            else
+                                {
+                                System.out.println("removeQueuedOperationFromLocalStorage: Warning: cannot find blob file " + path);
+                                }
+                        }
                     }
-                }
-            cursor.moveToNext();
-        }
+                cursor.moveToNext();
+            }
         }
         finally
         {

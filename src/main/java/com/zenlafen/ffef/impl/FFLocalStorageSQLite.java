@@ -145,7 +145,7 @@ public class FFLocalStorageSQLite extends SQLiteOpenHelper implements FFLocalSto
      * changes no tables.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         System.out.println("FFLocalStorageSQLite.onUpgrade called!!!");
     }
 
@@ -348,74 +348,74 @@ public class FFLocalStorageSQLite extends SQLiteOpenHelper implements FFLocalSto
         int nLoaded = 0;
         // A row that cannot be restored throws out of the loop; the cursor is closed all the same
         try {
-        while(cursor.isAfterLast() == false) {
-            FFQueuedOperation op = new FFQueuedOperation();
+            while(cursor.isAfterLast() == false) {
+                FFQueuedOperation op = new FFQueuedOperation();
 
-            String method = cursor.getString(cursor.getColumnIndex(SQL_QUEUE_METHOD_FIELD));
-            if(isDebug()){
-              System.out.println("method = " + method);
-            }
-            // The stored name comes from QueuedMethod.name(). A name that is not a constant makes
-            // valueOf throw IllegalArgumentException.
-            op.setQueuedMethod(FFQueuedOperation.QueuedMethod.valueOf(method));
+                String method = cursor.getString(cursor.getColumnIndex(SQL_QUEUE_METHOD_FIELD));
+                if(isDebug()){
+                  System.out.println("method = " + method);
+                }
+                // The stored name comes from QueuedMethod.name(). A name that is not a constant makes
+                // valueOf throw IllegalArgumentException.
+                op.setQueuedMethod(FFQueuedOperation.QueuedMethod.valueOf(method));
             
-            String storedJson = cursor.getString(cursor.getColumnIndex(SQL_QUEUE_OBJ_FIELD));
-            // This switch must stay in step with the one in storeQueuedOperationToLocalStorage,
-            // because each branch reads the OBJECT column in the format its counterpart wrote.
-            switch (op.getQueuedMethod()) {
-                case CREATE_OBJ:
-                case POST_OBJ:
-                case UPDATE_OBJ:
-                case UPDATE_BLOB:
-                case DELETE_OBJ:
-                case DELETE_BLOB:
-                    inflateQueuedOpForNonGrabBagMethod(ff, cursor, op, storedJson);
-                    break;
-                case GRABBAG_REMOVE:
-                case GRABBAG_ADD:
-                    inflateQueuedOpForGrabBagMethod(ff, cursor, op, storedJson);
-                    break;
-                case SET_PERMISSION:
-                case SET_DEFAULT_PERMISSION:
-                    inflateQueuedOpForPermissionMethod(ff, cursor, op, storedJson);
-                    break;
-                default:
-                    throw new FFException("Un-handled QueuedMethod " + op.getQueuedMethod());
-            }
+                String storedJson = cursor.getString(cursor.getColumnIndex(SQL_QUEUE_OBJ_FIELD));
+                // This switch must stay in step with the one in storeQueuedOperationToLocalStorage,
+                // because each branch reads the OBJECT column in the format its counterpart wrote.
+                switch (op.getQueuedMethod()) {
+                    case CREATE_OBJ:
+                    case POST_OBJ:
+                    case UPDATE_OBJ:
+                    case UPDATE_BLOB:
+                    case DELETE_OBJ:
+                    case DELETE_BLOB:
+                        inflateQueuedOpForNonGrabBagMethod(ff, cursor, op, storedJson);
+                        break;
+                    case GRABBAG_REMOVE:
+                    case GRABBAG_ADD:
+                        inflateQueuedOpForGrabBagMethod(ff, cursor, op, storedJson);
+                        break;
+                    case SET_PERMISSION:
+                    case SET_DEFAULT_PERMISSION:
+                        inflateQueuedOpForPermissionMethod(ff, cursor, op, storedJson);
+                        break;
+                    default:
+                        throw new FFException("Un-handled QueuedMethod " + op.getQueuedMethod());
+                }
             
-            String appUri = cursor.getString(cursor.getColumnIndex(SQL_APP_URI_FIELD));
-            if(isDebug()){
-              System.out.println("appUri = " + appUri);
-            }
-            op.setAppUri(appUri);
+                String appUri = cursor.getString(cursor.getColumnIndex(SQL_APP_URI_FIELD));
+                if(isDebug()){
+                  System.out.println("appUri = " + appUri);
+                }
+                op.setAppUri(appUri);
 
-            String sessionId = cursor.getString(cursor.getColumnIndex(SQL_SESSIONID_FIELD));
-            if(isDebug()){
-              System.out.println("sessionId = " + sessionId);
-            }
-            op.setQueuedSessionId(sessionId);
+                String sessionId = cursor.getString(cursor.getColumnIndex(SQL_SESSIONID_FIELD));
+                if(isDebug()){
+                  System.out.println("sessionId = " + sessionId);
+                }
+                op.setQueuedSessionId(sessionId);
 
-            String userGuid = cursor.getString(cursor.getColumnIndex(SQL_USERGUID_FIELD));
-            if(isDebug()){
-              System.out.println("userGuid = " + userGuid);
-            }
-            op.setQueuedUserGuid(userGuid);
+                String userGuid = cursor.getString(cursor.getColumnIndex(SQL_USERGUID_FIELD));
+                if(isDebug()){
+                  System.out.println("userGuid = " + userGuid);
+                }
+                op.setQueuedUserGuid(userGuid);
 
-            // The rowid becomes the operation's local storage ID.
-            // removeQueuedOperationFromLocalStorage later uses it to delete this row.
-            long rowid = cursor.getInt(cursor.getColumnIndex(SQL_ROWID_FIELD));
-            if(isDebug()){
-              System.out.println("rowid = " + rowid);
-            }
-            op.setQueuedLocalStorageId(rowid);
+                // The rowid becomes the operation's local storage ID.
+                // removeQueuedOperationFromLocalStorage later uses it to delete this row.
+                long rowid = cursor.getInt(cursor.getColumnIndex(SQL_ROWID_FIELD));
+                if(isDebug()){
+                  System.out.println("rowid = " + rowid);
+                }
+                op.setQueuedLocalStorageId(rowid);
 
-            // add op to list
-            ops.add(op);
+                // add op to list
+                ops.add(op);
             
-            // advance to next row
-            cursor.moveToNext();
-            nLoaded++;
-        }
+                // advance to next row
+                cursor.moveToNext();
+                nLoaded++;
+            }
         } finally {
             cursor.close();
         }
@@ -794,34 +794,34 @@ public class FFLocalStorageSQLite extends SQLiteOpenHelper implements FFLocalSto
         // Temp blob files are deleted before the row. If the blob map cannot be parsed, the
         // exception leaves the row in place, and the cursor is closed all the same.
         try {
-        while(cursor.isAfterLast() == false) {
-            String serializedBlobs = cursor.getString(cursor.getColumnIndex(FFLocalStorageSQLite.SQL_QUEUE_OBJBLOBS_FIELD));
-            if(serializedBlobs != null){
-                // deserialize into a map
-                Map<String, String> blobFiles;
-                try {
-                    System.out.println("Trying to deserialize: " + serializedBlobs);
-                    blobFiles = ff.getObjectMapper().getObjMapperForDeserialization().readValue(serializedBlobs, HashMap.class);
-                }catch(IOException ioe){
-                    throw new FFException("removeQueuedOperationFromLocalStorage: error deserializing object map", ioe);
-                }
-                for(String blobMember : blobFiles.keySet()){
-                    String path = blobFiles.get(blobMember);
-                    if(isDebug()) System.out.println("Deleting blob file " + path + " for member " + blobMember);
+            while(cursor.isAfterLast() == false) {
+                String serializedBlobs = cursor.getString(cursor.getColumnIndex(FFLocalStorageSQLite.SQL_QUEUE_OBJBLOBS_FIELD));
+                if(serializedBlobs != null){
+                    // deserialize into a map
+                    Map<String, String> blobFiles;
+                    try {
+                        System.out.println("Trying to deserialize: " + serializedBlobs);
+                        blobFiles = ff.getObjectMapper().getObjMapperForDeserialization().readValue(serializedBlobs, HashMap.class);
+                    }catch(IOException ioe){
+                        throw new FFException("removeQueuedOperationFromLocalStorage: error deserializing object map", ioe);
+                    }
+                    for(String blobMember : blobFiles.keySet()){
+                        String path = blobFiles.get(blobMember);
+                        if(isDebug()) System.out.println("Deleting blob file " + path + " for member " + blobMember);
                     
-                    // file exists?
-                    File blobFile = new File(path);
-                    // A missing file only logs a warning, so removal still goes on to delete the
-                    // row.
-                    if(blobFile.exists() == true){
-                        blobFile.delete();
-                    }else{
-                        System.out.println("removeQueuedOperationFromLocalStorage: Warning: cannot find blob file " + path);
+                        // file exists?
+                        File blobFile = new File(path);
+                        // A missing file only logs a warning, so removal still goes on to delete the
+                        // row.
+                        if(blobFile.exists() == true){
+                            blobFile.delete();
+                        }else{
+                            System.out.println("removeQueuedOperationFromLocalStorage: Warning: cannot find blob file " + path);
+                        }
                     }
                 }
+                cursor.moveToNext();
             }
-            cursor.moveToNext();
-        }
         } finally {
             cursor.close();
         }

@@ -80,59 +80,57 @@ public class Main
         ExecutorService pool = getExecutorService();
         final ObjectMapper mapper = new ObjectMapper();
         String json = nextJson(reader);
-        HashMap event;
         // i is incremented in the condition, so the body sees 1 through numRequests. The loop also
         // stops early at end of file; the wait below then counts only the events that were read.
         int i = 0;
         // The file is closed and the pool shut down even when an event cannot be read
         try
         {
-        for (; json != null && i++ < numRequests;)
-        {
-            // The first numToSkip events are read but not posted.
-            if (i > numToSkip)
+            for (; json != null && i++ < numRequests;)
             {
-                event = mapper.readValue(json, HashMap.class);
-                // Keep at most 500 requests in flight
-                while (completed.get() + failed.get() + 500 < i) Thread.sleep(100);
-                // Because of the wait above, event 1000 is only submitted once at least 500
-                // earlier events have completed or failed.
-                if (i % 100 == 0) System.out.println(new Date() + " - submitted " + i + " - " + completed + " - " + failed + " out of " + numRequests);
-                final HashMap _event = event;
-                pool.submit(new Runnable()
+                // The first numToSkip events are read but not posted.
+                if (i > numToSkip)
                 {
-                    public void run()
+                    final HashMap event = mapper.readValue(json, HashMap.class);
+                    // Keep at most 500 requests in flight
+                    while (completed.get() + failed.get() + 500 < i) Thread.sleep(100);
+                    // Because of the wait above, event 1000 is only submitted once at least 500
+                    // earlier events have completed or failed.
+                    if (i % 100 == 0) System.out.println(new Date() + " - submitted " + i + " - " + completed + " - " + failed + " out of " + numRequests);
+                    pool.submit(new Runnable()
                     {
-                        try
+                        public void run()
                         {
-                            ff.postObjToExtension(_event, "/importEvent");
-                            completed.inc();
-                        }
-                        catch (Throwable t)
-                        {
-                            failed.inc();
-                            String _json;
                             try
                             {
-                                _json = mapper.writeValueAsString(_event);
+                                ff.postObjToExtension(event, "/importEvent");
+                                completed.inc();
                             }
-                            catch (Throwable ignore)
+                            catch (Throwable t)
                             {
-                                _json = _event.toString();
+                                failed.inc();
+                                String _json;
+                                try
+                                {
+                                    _json = mapper.writeValueAsString(event);
+                                }
+                                catch (Throwable ignore)
+                                {
+                                    _json = event.toString();
+                                }
+                                System.err.println("Error: " + t.getMessage() + " - " + _json);
                             }
-                            System.err.println("Error: " + t.getMessage() + " - " + _json);
                         }
-                    }
-                });
+                    });
+                }
+                else {
+                    if (i == numToSkip) System.out.println(new Date() + " - skipped " + i);
+                    // Skipped events count as completed so that completed plus failed can still reach
+                    // numRequests.
+                    completed.inc();
+                }
+                json = nextJson(reader);
             }
-            else {
-                if (i == numToSkip) System.out.println(new Date() + " - skipped " + i);
-                // Skipped events count as completed so that completed plus failed can still reach
-                // numRequests.
-                completed.inc();
-            }
-            json = nextJson(reader);
-        }
         }
         finally
         {
