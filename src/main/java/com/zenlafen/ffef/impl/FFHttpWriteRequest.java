@@ -19,7 +19,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import static com.zenlafen.ffef.impl.ZenlaFenBaseImpl.getURL;
@@ -183,8 +182,7 @@ public class FFHttpWriteRequest implements FFWriteRequest {
                 // the object now exists on the server - deal with any pending blobs now
                 HashMap<String, byte[]> pendingBlobs = FFBeanSerializer.getPendingBlobs(obj);
                 if (pendingBlobs != null) {
-                    for (Iterator<String> it = pendingBlobs.keySet().iterator(); it.hasNext(); ) {
-                        String blobFieldName = it.next();
+                    for (String blobFieldName : pendingBlobs.keySet()) {
                         byte[] blob = pendingBlobs.get(blobFieldName);
                         getFF().newWriteRequest()
                                 .prepareUpdateBlob(blob, "application/octet-stream", obj, blobFieldName)
@@ -192,8 +190,6 @@ public class FFHttpWriteRequest implements FFWriteRequest {
                                 .setSessionId(getSessionId())
                                 .setStoreToCacheWhenComplete(isStoreToCacheWhenComplete())
                                 .execute();
-                        // remove blob from this obj's map so we don't attempt to do it again.
-                        it.remove();
                     }
                 }
                 break;

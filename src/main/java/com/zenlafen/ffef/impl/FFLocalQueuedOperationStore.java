@@ -385,7 +385,7 @@ public class FFLocalQueuedOperationStore extends SQLiteOpenHelper
         if(pendingBlobs != null)
         {
             blobFileMap = new HashMap<String, String>(pendingBlobs.size());
-            for(String blobFieldName : new ArrayList<String>(pendingBlobs.keySet()))
+            for(String blobFieldName : pendingBlobs.keySet())
             {
                 byte[] blob = pendingBlobs.get(blobFieldName);
                 File outputDir = context.getCacheDir();
@@ -414,10 +414,6 @@ public class FFLocalQueuedOperationStore extends SQLiteOpenHelper
                     // A write failure aborts the store, so the op is not stored without that blob.
                     System.err.println("storeQueuedOperationToLocalStorage: error writing blob to disk: " + e.getLocalizedMessage());
                     throw new FFException("storeQueuedOperationToLocalStorage: error writing blob to disk", e);
-                }
-                finally
-                {
-                    pendingBlobs.remove(blobFieldName); // Remove blob even if the file was not written
                 }
             }
             try

@@ -853,12 +853,9 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl {
         //Iterate thru blobs and create at server
         HashMap<String, byte[]> pendingBlobs = FFBeanSerializer.getPendingBlobs(obj);
         if (pendingBlobs != null) {
-            //Iterate over a copy of the keys since entries are removed inside the loop
-            for (String blobFieldName : new ArrayList<>(pendingBlobs.keySet())) {
+            for (String blobFieldName : pendingBlobs.keySet()) {
                 byte[] blob = pendingBlobs.get(blobFieldName);
                 updateBlob(blob, "application/octet-stream", obj, blobFieldName);
-                //Remove blob from pending blob list
-                pendingBlobs.remove(blobFieldName);
             }
         }
 
